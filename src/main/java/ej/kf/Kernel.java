@@ -779,16 +779,16 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 
 	/**
 	 * Creates a clone of the given string. To create the clone, the string's
-	 * char array is copied and owned by the target module. Then a new empty
-	 * string is created under the target context and bound to that array.
+	 * char array is copied and owned by the target module. Then a new
+	 * string is built from that array under the target context and owned by
+	 * the target module.
 	 */
 	private static String cloneString(final String from, final Module toOwner) {
 
 		enter();
 
 		// The copied char array is given to the target module first. The String object is then
-		// created inside the target context and has its fields set directly, with offset 0 and the
-		// full array length.
+		// built from it inside the target context and given to the target module too.
 		char[] chars = from.toCharArray();
 		setOwner(chars, toOwner);
 
@@ -797,10 +797,8 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 
 			@Override
 			public void run() {
-				final String s = new String();
-				s.chars = chars;
-				s.offset = 0;
-				s.length = chars.length;
+				final String s = new String(chars);
+				setOwner(s, toOwner);
 				enter();
 				resultTmp[0] = s;
 			}
@@ -964,7 +962,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 		}
 
 		// Check the converter
-		Converter<T> converter = getConverter(o.getClass(), compiletimeType);
+		Converter<T> converter = getConverter((Class<? extends T>) o.getClass(), compiletimeType);
 		if (converter == null)
 			throw new IllegalAccessError();
 

@@ -123,15 +123,17 @@ public class KernelNatives {
 		Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
 		while (c.isArray())
 			c = c.getComponentType();
-		String name = c.getName();
-		String pkg = name.substring(0, name.lastIndexOf('.') + 1);
+		String pkg = packageOf(c.getName());
 		Feature[] features = Kernel.getAllLoadedFeatures();
 		for (int i = -1; ++i < features.length;) {
-			String entryPoint = features[i].getProvider().getValue(1);
-			if (pkg.equals(entryPoint.substring(0, entryPoint.lastIndexOf('.') + 1)))
+			if (pkg.equals(packageOf(features[i].getProvider().getValue(1))))
 				return features[i];
 		}
 		return Kernel.getInstance();
+	}
+
+	private static String packageOf(String className) {
+		return className.substring(0, className.lastIndexOf('.') + 1);
 	}
 
 	public static Module getContextOwner() {
@@ -196,9 +198,8 @@ public class KernelNatives {
 	 * <code>top</code>, or equivalent to it, or <code>null</code>.
 	 */
 	public static Class<?> getTargetSharedInterface(Class<?> si, Class<?> top, Feature target) {
-		String entryPoint = target.getProvider().getValue(1);
 		try {
-			Class<?> c = Class.forName(entryPoint.substring(0, entryPoint.lastIndexOf('.') + 1) + si.getSimpleName());
+			Class<?> c = Class.forName(packageOf(target.getProvider().getValue(1)) + si.getSimpleName());
 			if (c.isInterface() && (top.isAssignableFrom(c) || areEquivalentSharedInterfaces(top, c)))
 				return c;
 		} catch (ClassNotFoundException e) {

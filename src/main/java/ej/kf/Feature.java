@@ -16,7 +16,7 @@ public class Feature extends Module {
 	}
 
 	private volatile State state = State.INSTALLED;
-	private FeatureEntryPoint entryPoint;
+	private volatile FeatureEntryPoint entryPoint;
 
 	/**
 	 * Creates an installed feature.

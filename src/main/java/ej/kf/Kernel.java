@@ -27,8 +27,7 @@ import java.util.ArrayList;
 public class Kernel extends Module implements IKernelFeatureLoader {
 
 	/**
-	 * These arrays are only replaced by add and remove, which are synchronised on the class, apart
-	 * from removeResourceControlListener.
+	 * These arrays are only replaced by add and remove, which are synchronised on the class.
 	 */
 	static FeatureStateListener[] Listeners = new FeatureStateListener[0];
 	static ResourceControlListener[] ResourceControlListeners = new ResourceControlListener[0];
@@ -578,7 +577,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 * @param listener
 	 *            the listener to remove
 	 */
-	public static void removeResourceControlListener(ResourceControlListener listener) {
+	public static synchronized void removeResourceControlListener(ResourceControlListener listener) {
 		ResourceControlListeners = (ResourceControlListener[]) ArrayTools.remove(ResourceControlListeners, listener);
 	}
 
@@ -820,7 +819,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 * @param converter
 	 *            the converter to add
 	 */
-	public static void addConverter(Converter<?> converter) {
+	public static synchronized void addConverter(Converter<?> converter) {
 		Class<?> type = converter.getType();
 
 		// Search for the converter index
@@ -863,7 +862,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 * @param converter
 	 *            the converter to remove
 	 */
-	public static void removeConverter(Converter<?> converter) {
+	public static synchronized void removeConverter(Converter<?> converter) {
 		Class<?> type = converter.getType();
 
 		// Search for the converter index

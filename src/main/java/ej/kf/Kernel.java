@@ -72,7 +72,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 
 		// Initialize the kernel:
 		// - Set default exception handler
-		handler = new com.is2t.kf.DefaultExceptionHandler();
+		handler = new DefaultExceptionHandler();
 
 		// - Set default Resource Manager
 		ResourceManager.setResourceManager(new KFResourceManager());
@@ -312,7 +312,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 				}
 
 			}
-		}, f.getProvider().getValue(0));
+		}, f.getName());
 
 		// Set the current state as started
 		KernelNatives.setStarted(f);
@@ -407,7 +407,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 		// The parameter hides the static field, so the field has to be named as Kernel.handler.
 		// Passing null installs a new default handler.
 		if (handler == null) {
-			handler = new com.is2t.kf.DefaultExceptionHandler();
+			handler = new DefaultExceptionHandler();
 		}
 		Kernel.handler = handler;
 	}

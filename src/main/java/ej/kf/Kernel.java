@@ -633,7 +633,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 		if (targetOwner == getInstance())
 			throw new IllegalArgumentException();
 
-		Object o = (Object) source;
+		Object o = source;
 		// A Proxy is unwrapped first so that no proxy of a proxy is created. If the referenced
 		// object already belongs to the target, it is returned directly.
 		if (o instanceof Proxy) {
@@ -642,7 +642,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 
 		// Validates object sharing
 		if (o == null) {
-			return (T) null;
+			return null;
 		}
 		if (getOwner(o) == targetOwner) {
 			// The object already belongs to the target: check that it
@@ -756,8 +756,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			// Strings are handled before the Cloneable check, because String would otherwise be
 			// rejected.
 			if (from instanceof String) {
-				T clone = (T) cloneString((String) from, toOwner);
-				return clone;
+				return (T) cloneString((String) from, toOwner);
 			}
 			if (!(from instanceof Cloneable) && !from.getClass().isArray()) {
 				throw new CloneNotSupportedException();
@@ -768,8 +767,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 				} else {
 					toFeatureOwner = (Feature) toOwner;
 				}
-				T clone = (T) KernelNatives.clone(from, toFeatureOwner);
-				return clone;
+				return (T) KernelNatives.clone(from, toFeatureOwner);
 			}
 		} else {
 			throw new NullPointerException();
@@ -803,9 +801,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			}
 		});
 
-		String result = resultTmp[0];
-
-		return result;
+		return resultTmp[0];
 	}
 
 	/**
@@ -1003,8 +999,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			featureOwner = null;
 		else
 			featureOwner = (Feature) owner;
-		Proxy<T> p = KernelNatives.newAnonymousProxy(ref, featureOwner);
-		return p;
+		return KernelNatives.newAnonymousProxy(ref, featureOwner);
 	}
 
 	/**

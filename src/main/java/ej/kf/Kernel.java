@@ -46,7 +46,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			throw new RuntimeException();
 
 		// Load installed features
-		ArrayList<Feature> featuresVect = new ArrayList<Feature>();
+		ArrayList<Feature> features = new ArrayList<Feature>();
 		int nbInstalledFeatures = KernelNatives.getMaxNbInstalledFeatures();
 		InstalledFeatureLoader loader = new InstalledFeatureLoader();
 		// The loop visits slots 0 to nbInstalledFeatures - 1. A descriptor of -1 marks an empty
@@ -59,13 +59,13 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 
 				// Create the corresponding feature
 				Feature f = new Feature(loader, featureSectionDescriptor);
-				featuresVect.add(f);
+				features.add(f);
 
 				// Register
 				f.notifyStateChanged(null);
 			}
 		}
-		LoadedFeatures = featuresVect.toArray(new Feature[featuresVect.size()]);
+		LoadedFeatures = features.toArray(new Feature[features.size()]);
 
 		// Create the kernel module
 		INSTANCE = new Kernel(KernelNatives.getData(-1));
@@ -241,14 +241,14 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 				// at index 1, while [A, B] grows to three entries. All changes to LoadedFeatures
 				// happen under the Kernel.class lock.
 				synchronized (Kernel.class) {
-					int i1 = LoadedFeatures.length;
-					while (--i1 >= 0) {
-						if (LoadedFeatures[i1] == null) {
-							LoadedFeatures[i1] = f;
+					int slot = LoadedFeatures.length;
+					while (--slot >= 0) {
+						if (LoadedFeatures[slot] == null) {
+							LoadedFeatures[slot] = f;
 							break;
 						}
 					}
-					if (i1 < 0) {
+					if (slot < 0) {
 						LoadedFeatures = (Feature[]) ArrayTools.add(LoadedFeatures, f);
 					}
 				}
@@ -331,13 +331,13 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 */
 	public static synchronized Feature[] getAllLoadedFeatures() {
 		// This returns a new array without the null slots, so callers never see freed entries.
-		ArrayList<Feature> featuresVect = new ArrayList<Feature>();
+		ArrayList<Feature> features = new ArrayList<Feature>();
 		for (Feature f : LoadedFeatures) {
 			if (f != null) {
-				featuresVect.add(f);
+				features.add(f);
 			}
 		}
-		return featuresVect.toArray(new Feature[featuresVect.size()]);
+		return features.toArray(new Feature[features.size()]);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 * 
 	 * @param expectedKernelSignature
 	 *            the kernel signature that must be checked
-	 * @param signature
+	 * @param uid
 	 *            the feature UID to check
 	 * @return <code>false</code> when no conflict is found.
 	 * @throws AlreadyLoadedFeatureException
@@ -442,7 +442,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 	 *             if the kernel signature does not match
 	 */
 	@Override
-	public boolean checkLoadedFeature(byte[] expectedKernelSignature, byte[] signature)
+	public boolean checkLoadedFeature(byte[] expectedKernelSignature, byte[] uid)
 			throws AlreadyLoadedFeatureException, IncompatibleFeatureException {
 
 		// The kernel signature is checked before the UID scan, so a mismatch throws
@@ -451,7 +451,7 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			throw new IncompatibleFeatureException();
 		}
 
-		final int signatureLength = signature.length;
+		final int uidLength = uid.length;
 
 		// Check if the same UID is currently loaded
 		Feature[] loadedFeatures = LoadedFeatures;
@@ -460,14 +460,14 @@ public class Kernel extends Module implements IKernelFeatureLoader {
 			if (loadedFeature == null) {
 				continue;
 			}
-			byte[] loadedSignature = loadedFeature.getUID();
-			final int loadedUIDLength = loadedSignature.length;
+			byte[] loadedUID = loadedFeature.getUID();
+			final int loadedUIDLength = loadedUID.length;
 			// UIDs match only when they have equal length and equal bytes. Null slots are skipped.
 			// A return value of false means no conflict.
-			if (signatureLength == loadedUIDLength) {
+			if (uidLength == loadedUIDLength) {
 				boolean match = true;
-				for (int j = signatureLength; --j >= 0;) {
-					if (signature[j] != loadedSignature[j]) {
+				for (int j = uidLength; --j >= 0;) {
+					if (uid[j] != loadedUID[j]) {
 						match = false;
 						break;
 					}

@@ -11,7 +11,7 @@ public interface IKernelFeatureLoader {
 	/**
 	 * Checks the kernel signature a feature was built for and that no loaded feature has its UID.
 	 */
-	boolean checkLoadedFeature(byte[] expectedKernelSignature, byte[] signature)
+	boolean checkLoadedFeature(byte[] expectedKernelSignature, byte[] uid)
 			throws AlreadyLoadedFeatureException, IncompatibleFeatureException;
 
 	/**
